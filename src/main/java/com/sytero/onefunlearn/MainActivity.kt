@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
             val builder = AlertDialog.Builder(this)
 
             builder.setCancelable(false)
-                .setTitle("Izinkan Akses Kamera")
+                .setTitle("Izinkan Akses Mic")
                 .setMessage("Aplikasi ini membutuhkan akses mic untuk dapat bekerja, klik \"izinkan\" untuk memberikan akses mic.")
                 .setPositiveButton(
                     "izinkan"
