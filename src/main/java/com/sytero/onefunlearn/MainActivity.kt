@@ -34,10 +34,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun requestPermissions() {
         val shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CAMERA)
-        // When a rationale is due, nothing is requested and only a log line is written, so tapping
-        // "izinkan" after an earlier denial shows no system prompt.
+        // The dialog is the rationale, so tapping "izinkan" requests the permission in both branches.
         if (shouldProvideRationale) {
             Log.d("d", "Displaying permission rationale to provide additional context.")
+            ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.CAMERA), REQUEST_PERMISSIONS_REQUEST_CODE)
 
         } else {
             Log.d("d", "Requesting permission")
@@ -50,6 +50,7 @@ class MainActivity : AppCompatActivity() {
 
         if (shouldProvideRationale) {
             Log.d("d", "Displaying permission rationale to provide additional context.")
+            ActivityCompat.requestPermissions(this, arrayOf(android.Manifest.permission.RECORD_AUDIO), REQUEST_PERMISSIONS_REQUEST_CODE)
 
         } else {
             Log.d("d", "Requesting permission")

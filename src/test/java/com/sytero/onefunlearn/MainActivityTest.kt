@@ -57,6 +57,10 @@ class MainActivityTest {
         assertEquals(34, request.requestCode)
     }
 
+    /** As after an earlier denial, when Android has a rationale due. */
+    private fun deniedBefore(permission: String) =
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setShouldShowRequestPermissionRationale(permission, true)
+
     @Test
     fun opensTheLearningWebApp() {
         val webView = start().webView()
@@ -70,6 +74,8 @@ class MainActivityTest {
     @Test
     fun cameraPromptRequestsCamera() {
         assertPrompt(start(RECORD_AUDIO), "Izinkan Akses Kamera", "requesting camera permission", CAMERA)
+        deniedBefore(CAMERA)
+        assertPrompt(start(RECORD_AUDIO), "Izinkan Akses Kamera", "requesting camera permission", CAMERA)
     }
 
     @Test
@@ -77,20 +83,14 @@ class MainActivityTest {
         val activity = start()
         assertEquals(2, ShadowDialog.getShownDialogs().size)
         assertPrompt(activity, "Izinkan Akses Mic", "requesting mic permission", RECORD_AUDIO)
+        deniedBefore(RECORD_AUDIO)
+        assertPrompt(start(), "Izinkan Akses Mic", "requesting mic permission", RECORD_AUDIO)
     }
 
     @Test
     fun noDialogWhenBothPermissionsAreGranted() {
         start(CAMERA, RECORD_AUDIO)
         assertTrue(ShadowDialog.getShownDialogs().isEmpty())
-    }
-
-    @Test
-    fun dueRationaleRequestsNothing() {
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).setShouldShowRequestPermissionRationale(CAMERA, true)
-        val activity = start(RECORD_AUDIO)
-        clickIzinkan()
-        assertNull(shadowOf(activity).lastRequestedPermission)
     }
 
     @Test
