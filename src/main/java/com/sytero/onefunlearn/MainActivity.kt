@@ -24,15 +24,15 @@ class MainActivity : AppCompatActivity() {
      */
     private val REQUEST_PERMISSIONS_REQUEST_CODE = 34
 
-    private fun checkPermissions(): Boolean {
+    private fun checkCameraPermission(): Boolean {
         return ActivityCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
     }
 
-    private fun checkPermissions2(): Boolean {
+    private fun checkMicPermission(): Boolean {
         return ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
     }
 
-    private fun requestPermissions() {
+    private fun requestCameraPermission() {
         val shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CAMERA)
         // The dialog is the rationale, so tapping "izinkan" requests the permission in both branches.
         if (shouldProvideRationale) {
@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun requestPermissions2() {
+    private fun requestMicPermission() {
         val shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.RECORD_AUDIO)
 
         if (shouldProvideRationale) {
@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         // Not cancelable, so only the button closes it. When both permissions are missing, both
         // dialogs open and the microphone one sits on top.
-        if(!checkPermissions())
+        if(!checkCameraPermission())
         {
             val builder = AlertDialog.Builder(this)
 
@@ -75,12 +75,12 @@ class MainActivity : AppCompatActivity() {
                     "izinkan"
                 ) { _, _ ->
                     Toast.makeText(applicationContext, "requesting camera permission", Toast.LENGTH_SHORT).show()
-                    requestPermissions()
+                    requestCameraPermission()
                 }
 
             builder.show()
         }
-        if(!checkPermissions2())
+        if(!checkMicPermission())
         {
             val builder = AlertDialog.Builder(this)
 
@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity() {
                     "izinkan"
                 ) { _, _ ->
                     Toast.makeText(applicationContext, "requesting mic permission", Toast.LENGTH_SHORT).show()
-                    requestPermissions2()
+                    requestMicPermission()
                 }
             builder.show()
         }
